@@ -846,6 +846,19 @@ public class Builtins
       return (env.get(0) instanceof Integer) ? true : false;
     case ISLONG:
       return (env.get(0) instanceof Long) ? true : false;
+    case ISBYTESIZE:
+    case ISSHORTSIZE:
+    case ISINTEGERSIZE:
+    case ISLONGSIZE:
+    {
+      // An integer value of any width that fits in 8, 16, 32 or 64 bits; the four selectors are
+      // consecutive.
+      Object o = env.get(0);
+      if (!(o instanceof BigInteger || o instanceof Long || o instanceof Integer ||
+            o instanceof Short || o instanceof Byte))
+        return false;
+      return new BigInteger(o.toString()).bitLength() < (8 << (selectorIndex - ISBYTESIZE));
+    }
     case ISDOUBLE:
       return (env.get(0) instanceof Double) ? true : false;
     case ISBIGINTEGER:
@@ -933,7 +946,7 @@ public class Builtins
     case MAKEARRAY: return "MAKEARRAY";
     case ARRAYLENGTH: return "ARRAYLENGTH";
     case ISARRAY: return "ISARRAY";
-    case ISHASHMAP: return "ISHASMMAP";
+    case ISHASHMAP: return "ISHASHMAP";
     case MAKEUNIQUE: return "MAKEUNIQUE";
     case CONS: return "CONS";
     case HEAD: return "HEAD";
@@ -973,6 +986,7 @@ public class Builtins
     case DEC: return "DEC";
     case GETNUMREADY: return "GETNUMREADY";
     case CONCAT: return "CONCAT";
+    case NEG: return "NEG";
     case CHAR: return "CHAR";
     case CANREADCHANNEL: return "CANREADCHANNEL";
     case CANWRITECHANNEL: return "CANWRITECHANNEL";
