@@ -8,7 +8,8 @@ import java.util.ArrayDeque;
  */
 public class Process
 {
-  public ActivationRecord theLastTransferSourceActivationRecord; // Record that issued the last TRANSFER
+  // The record that issued the last TRANSFER
+  public ActivationRecord theLastTransferSourceActivationRecord;
   private final Object[] code;
   private int pc;
   private ActivationRecord ar;
