@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 import java.util.HashSet;
 import java.util.Map;
@@ -427,7 +426,7 @@ class BuiltinsTest
   void getOpNameNamesEverySelector() throws Exception
   {
     for (Field f : Builtins.class.getFields())
-      if (f.getType() == int.class && Modifier.isStatic(f.getModifiers()) && !f.getName().equals("MAXNUMOP"))
+      if (f.getType() == int.class && !f.getName().equals("MAXNUMOP"))
         assertEquals(f.getName(), getOpName(f.getInt(null)));
     assertEquals("Unknown", getOpName(36));
   }
