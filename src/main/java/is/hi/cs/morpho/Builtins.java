@@ -214,37 +214,37 @@ public class Builtins
       // ClassCastException. Strings compare lexicographically.
       if (arg1 instanceof Comparable &&
           arg2 instanceof Comparable)
-        return ((Comparable) arg1).compareTo((Comparable) arg2) < 0;
+        return ((Comparable) arg1).compareTo(arg2) < 0;
       else if (env.get(0) instanceof Comparable &&
                env.get(1) instanceof Comparable)
-        return ((Comparable) env.get(0)).compareTo((Comparable) env.get(1)) < 0;
+        return ((Comparable) env.get(0)).compareTo(env.get(1)) < 0;
       else
         throw new Error("Invalid arguments");
     case GT:
       if (arg1 instanceof Comparable &&
           arg2 instanceof Comparable)
-        return ((Comparable) arg1).compareTo((Comparable) arg2) > 0;
+        return ((Comparable) arg1).compareTo(arg2) > 0;
       else if (env.get(0) instanceof Comparable &&
                env.get(1) instanceof Comparable)
-        return ((Comparable) env.get(0)).compareTo((Comparable) env.get(1)) > 0;
+        return ((Comparable) env.get(0)).compareTo(env.get(1)) > 0;
       else
         throw new Error("Invalid arguments");
     case LE:
       if (arg1 instanceof Comparable &&
           arg2 instanceof Comparable)
-        return ((Comparable) arg1).compareTo((Comparable) arg2) <= 0;
+        return ((Comparable) arg1).compareTo(arg2) <= 0;
       else if (env.get(0) instanceof Comparable &&
                env.get(1) instanceof Comparable)
-        return ((Comparable) env.get(0)).compareTo((Comparable) env.get(1)) <= 0;
+        return ((Comparable) env.get(0)).compareTo(env.get(1)) <= 0;
       else
         throw new Error("Invalid arguments");
     case GE:
       if (arg1 instanceof Comparable &&
           arg2 instanceof Comparable)
-        return ((Comparable) arg1).compareTo((Comparable) arg2) >= 0;
+        return ((Comparable) arg1).compareTo(arg2) >= 0;
       else if (env.get(0) instanceof Comparable &&
                env.get(1) instanceof Comparable)
-        return ((Comparable) env.get(0)).compareTo((Comparable) env.get(1)) >= 0;
+        return ((Comparable) env.get(0)).compareTo(env.get(1)) >= 0;
       else
         throw new Error("Invalid arguments");
     case WRITE: 
@@ -428,9 +428,9 @@ public class Builtins
     case CONS:
       return new Pair(env.get(0), env.get(1));
     case HEAD:
-      return (Object) ((Pair) env.get(0)).head;
+      return ((Pair) env.get(0)).head;
     case TAIL:
-      return (Object) ((Pair) env.get(0)).tail;
+      return ((Pair) env.get(0)).tail;
     case ISPAIR:
       return env.get(0) instanceof Pair ? true : false;
     case SETHEAD:
@@ -670,7 +670,7 @@ public class Builtins
       else if (o instanceof Short) return o;
       else if (o instanceof Byte) return (short) ((Byte) o).byteValue();
       else if (o instanceof Character) return (short) ((Character) o).charValue();
-      else if (o instanceof Double) return (short) ((Double) o).shortValue();
+      else if (o instanceof Double) return ((Double) o).shortValue();
       else throw new Error("Invalid argument");
     }
     // A Double is truncated toward zero: 3.9 becomes 3 and -3.9 becomes -3.
@@ -683,7 +683,7 @@ public class Builtins
       else if (o instanceof Short) return (int) ((Short) o).shortValue();
       else if (o instanceof Byte) return (int) ((Byte) o).byteValue();
       else if (o instanceof Character) return (int) ((Character) o).charValue();
-      else if (o instanceof Double) return (int) ((Double) o).intValue();
+      else if (o instanceof Double) return ((Double) o).intValue();
       else throw new Error("Invalid argument");
     }
     case LONG:
@@ -769,8 +769,8 @@ public class Builtins
       if (o instanceof BigInteger) return ((BigInteger) o).add(BigInteger.valueOf(1));
       else if (o instanceof Long) return new Long(((Long) o).longValue() + 1);
       else if (o instanceof Integer) return new Integer(((Integer) o).intValue() + 1);
-      else if (o instanceof Byte) return new Byte((byte) (((Byte) o).byteValue() + (byte) 1));
-      else if (o instanceof Short) return new Short((short) (((Short) o).shortValue() + (short) 1));
+      else if (o instanceof Byte) return new Byte((byte) (((Byte) o).byteValue() + 1));
+      else if (o instanceof Short) return new Short((short) (((Short) o).shortValue() + 1));
       else
         throw new Error("Invalid type of argument for builtin INC operation");
     }
@@ -780,8 +780,8 @@ public class Builtins
       if (o instanceof BigInteger) return ((BigInteger) o).add(BigInteger.valueOf(-1));
       else if (o instanceof Long) return new Long(((Long) o).longValue() - 1);
       else if (o instanceof Integer) return new Integer(((Integer) o).intValue() - 1);
-      else if (o instanceof Byte) return new Byte((byte) (((Byte) o).byteValue() - (byte) 1));
-      else if (o instanceof Short) return new Short((short) (((Short) o).shortValue() - (short) 1));
+      else if (o instanceof Byte) return new Byte((byte) (((Byte) o).byteValue() - 1));
+      else if (o instanceof Short) return new Short((short) (((Short) o).shortValue() - 1));
       else
         throw new Error("Invalid type of argument for builtin DEC operation");
     }
