@@ -414,8 +414,7 @@ public class Builtins
       else
         throw new Error("Invalid argument type");
       // Elements start out null; a negative size throws NegativeArraySizeException.
-      Object[] a = new Object[i];
-      return a;
+      return new Object[i];
     }
     case ARRAYLENGTH:
       return ((Object[]) env.get(0)).length;
@@ -541,7 +540,6 @@ public class Builtins
       // the constructor's parameter count.
       Constructor c = (Constructor) env.get(0);
       Pair p1 = (Pair) env.get(1);
-      Object o = null;
       int length = 0;
       while (p1 != null)
       {
