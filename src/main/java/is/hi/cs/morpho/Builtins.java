@@ -602,7 +602,7 @@ public class Builtins
       // Unlike MAKEARRAY, this creates an array of the given element class, which ARRAYGET and
       // ARRAYPUT do not accept; JAVA_ARRAYGET and JAVA_ARRAYSET do. Index narrowing is the same as
       // for ARRAYGET.
-      return java.lang.reflect.Array.newInstance((Class)env.get(0), i);
+      return Array.newInstance((Class)env.get(0), i);
     }
     case CLASSOF:
       return env.get(0).getClass();
@@ -623,7 +623,7 @@ public class Builtins
       else
         throw new Error("Invalid index type");      
       // Array.get boxes primitive elements, so an int[] yields Integer values.
-      return java.lang.reflect.Array.get(env.get(0), i);
+      return Array.get(env.get(0), i);
     }
     case JAVA_ARRAYSET:
     {
@@ -643,7 +643,7 @@ public class Builtins
         throw new Error("Invalid index type");      
       // Array.set unboxes the value for primitive arrays and throws IllegalArgumentException on a
       // type mismatch.
-      java.lang.reflect.Array.set(env.get(0), i, env.get(2));
+      Array.set(env.get(0), i, env.get(2));
       return env.get(2);
     }
     case BYTE:
