@@ -764,7 +764,7 @@ public class Builtins
       Object o = env.get(0);
       // Fixed-width types wrap on overflow: Byte 127 + 1 gives -128 and Integer MAX_VALUE + 1
       // gives MIN_VALUE. BigInteger never overflows.
-      if (o instanceof BigInteger) return ((BigInteger) o).add(BigInteger.valueOf(1));
+      if (o instanceof BigInteger) return ((BigInteger) o).add(BigInteger.ONE);
       else if (o instanceof Long) return new Long(((Long) o).longValue() + 1);
       else if (o instanceof Integer) return new Integer(((Integer) o).intValue() + 1);
       else if (o instanceof Byte) return new Byte((byte) (((Byte) o).byteValue() + 1));
@@ -855,7 +855,7 @@ public class Builtins
       if (!(o instanceof BigInteger || o instanceof Long || o instanceof Integer ||
             o instanceof Short || o instanceof Byte))
         return false;
-      return new BigInteger(o.toString()).bitLength() < (8 << (selectorIndex - ISBYTESIZE));
+      return new BigInteger(o.toString()).bitLength() < (Byte.SIZE << (selectorIndex - ISBYTESIZE));
     }
     case ISDOUBLE:
       return (env.get(0) instanceof Double) ? true : false;
